@@ -1,0 +1,12 @@
+package ru.dravovex.client
+
+internal class AppUpdateAction(
+    private val vm: MainVm,
+    private val canInstall: () -> Boolean,
+    private val askInstall: () -> Unit,
+) : () -> Unit {
+    /**
+     * canInstall is evaluated on each call, so later permission changes are seen.
+     */
+    override fun invoke() = vm.startUpdate(canInstall(), askInstall)
+}

@@ -1,0 +1,133 @@
+package ru.dravovex.client
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+val RU_PRESET = setOf(
+    "ru.sberbankmobile", "ru.sberbank.sberbankid", "com.idamob.tinkoff.android",
+    "ru.tinkoff.investing", "ru.vtb24.mobilebanking.android", "ru.alfabank.mobile.android",
+    "ru.alfabank.oavdo.amc", "ru.ozon.fintech.finance", "ru.raiffeisen.mobile.new",
+    "ru.gazprombank.android.mobilebank.app", "ru.mts.money", "ru.sovcomcard.halva",
+    "logo.com.mbanking", "ru.pochta.bank", "ru.rshb.dbo", "ru.bspb", "com.openbank",
+    "ru.uralsib.mb", "ru.akbars.mobile", "ru.mkb.mobile", "ru.rosbank.android",
+    "ru.nspk.mirpay", "ru.nspk.sbpay", "ru.rostel",
+    "com.gnivts.selfemployed", "ru.fns.lkfl", "ru.gosuslugi.goskey", "ru.mos.app", "ru.mos.polls",
+    "ru.ozon.app.android", "com.wildberries.ru", "ru.beru.android", "ru.megamarket.marketplace", "com.avito.android",
+    "ru.yandex.searchplugin", "com.yandex.browser", "ru.yandex.taxi", "ru.yandex.yandexmaps",
+    "ru.yandex.music", "ru.yandex.mail", "ru.yandex.disk", "ru.yandex.yandexnavi", "ru.yandex.eats",
+    "com.yandex.lavka",
+    "ru.kinopoisk", "ru.dublgis.dgismobile", "ru.vk.store", "com.vkontakte.android", "ru.mail.mailapp",
+    "ru.ok.android", "ru.rutube.app", "ru.oneme.app",
+    "ru.mts.mymts", "ru.megafon.mlk", "ru.beeline.services", "ru.tele2.mytele2", "ru.rt.lk",
+    "ru.russianpost.mobileapp", "ru.rzd.pass", "ru.cdek.app", "ru.dodopizza.app"
+)
+
+private suspend fun loadApps(ctx: android.content.Context): List<AppItem> = withContext(Dispatchers.IO) {
+    val pm = ctx.packageManager
+    // This app's own package is left out, so it can never be added to either list.
+    pm.getInstalledApplications(0).filter { it.packageName != ctx.packageName }.map { ai ->
+        AppItem(
+            ai.packageName,
+            pm.getApplicationLabel(ai).toString(),
+            (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0 && pm.getLaunchIntentForPackage(ai.packageName) == null
+        )
+    }.sortedBy { it.label }
+}
+
+private suspend fun icon(ctx: android.content.Context, pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
+    // Any failure, such as a package removed after the list was loaded, gives a null icon instead
+    // of an error.
+    runCatching {
+        val d = ctx.packageManager.getApplicationIcon(pkg)
+        // The icon is 40 dp in pixels. For example, density 2.75 gives 110 px.
+        val px = (40 * ctx.resources.displayMetrics.density).toInt()
+        val bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
+        d.setBounds(0, 0, px, px)
+        d.draw(Canvas(bmp))
+        bmp.asImageBitmap()
+    }.getOrNull()
+}
+
+@Composable
+fun SplitScreen(store: Store, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    var mode by remember { mutableStateOf(store.splitMode) }
+    var excluded by remember { mutableStateOf(store.excludedApps) }
+    var only by remember { mutableStateOf(store.onlyApps) }
+    var query by remember { mutableStateOf("") }
+    var showSystem by remember { mutableStateOf(false) }
+
+    // This snapshot is taken once, on first composition, so leaving the screen compares against
+    // the settings it opened with.
+    val initial = remember { Triple(store.splitMode, store.excludedApps, store.onlyApps) }
+
+    fun save() {
+        store.splitMode = mode
+        store.excludedApps = excluded
+        store.onlyApps = only
+    }
+    val leave = {
+        save()
+        // The tunnel is restarted only when the settings differ from those on entry
+        if (Triple(mode, excluded, only) != initial) Tunnel.restartIfRunning(ctx)
+        onBack()
+    }
+    // System back goes through the same save-and-restart path as the header button.
+    BackHandler(onBack = leave)
+
+    // The value stays null until loading finishes, and the placeholder is shown meanwhile.
+    val apps by produceState(null as List<AppItem>?) { value = loadApps(ctx) }
+
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        SubHeader("Раздельное туннелирование", leave)
+        LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
+            item {
+                ModeSection(mode, store, excluded, only, apps)
+            }
+            if (mode != SplitMode.ALL) {
+                item { SearchField(query, showSystem) }
+                val list = apps
+                if (list == null) {
+                    item { EmptyAppsPlaceholder() }
+                } else {
+                    // The rows edit the set that belongs to the current mode.
+                    val set = if (mode == SplitMode.EXCLUDE) excluded else only
+                    // System apps stay hidden unless shown or already selected, so a selected one
+                    // is never hidden. The stable sort puts selected apps first and keeps the
+                    // label order within each group.
+                    val shown = list.filter {
+                        (showSystem || !it.system || it.pkg in set) &&
+                                (query.isBlank() || it.label.contains(query, true) || it.pkg.contains(query, true))
+                    }.sortedByDescending { it.pkg in set }
+                    items(shown, key = { it.pkg }) { app ->
+                        AppRow(app, set, mode, excluded, only, store, ctx)
+                    }
+                }
+            }
+            item { FooterItem() }
+        }
+    }
+}

@@ -146,9 +146,9 @@ class Api(
         val j = call("GET", "/api/v1/version")
         // Any failure here, including a missing "url", yields null through runCatching.
         if (!j.has("version_code")) null else AppVersion(
-            versionCode = j.getInt("version_code"),
-            versionName = j.optString("version_name"),
-            minVersionCode = j.optInt("min_version_code", 0),
+            code = j.getInt("version_code"),
+            name = j.optString("version_name"),
+            minCode = j.optInt("min_version_code", 0),
             url = sameHost(j.getString("url")),
             sha256 = j.optString("sha256"),
             size = j.optLong("size"),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // начальное состояние поля повтора пароля
-private object LoginPw2Lambda : () -> MutableState<String> {
+internal object LoginPw2Lambda : () -> MutableState<String> {
     /**
      * Each call returns a new empty state, so no two fields share text.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // начальное состояние поля пароля
-private object LoginPwLambda : () -> MutableState<String> {
+internal object LoginPwLambda : () -> MutableState<String> {
     /**
      * Each call returns a new empty state, so no two fields share text.
      */

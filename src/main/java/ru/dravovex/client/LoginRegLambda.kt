@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // начальное состояние режима регистрации
-private object LoginRegLambda : () -> MutableState<Boolean> {
+internal object LoginRegLambda : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state starting false, never shared between callers.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // начальное состояние показа пароля
-private object LoginShowLambda : () -> MutableState<Boolean> {
+internal object LoginShowLambda : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state starting false, never shared between callers.
      */

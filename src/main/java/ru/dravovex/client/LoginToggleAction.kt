@@ -2,7 +2,7 @@ package ru.dravovex.client
 
 import androidx.compose.runtime.MutableState
 
-private class LoginToggleAction(private val state: MutableState<Boolean>) : () -> Unit {
+internal class LoginToggleAction(private val state: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Flips the flag; two calls bring back the starting value.
         state.value = !state.value

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class LoginToggleLabel(private val state: MutableState<Boolean>) {
+internal class LoginToggleLabel(private val state: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // Reading state.value here makes the label recompose whenever the flag flips.

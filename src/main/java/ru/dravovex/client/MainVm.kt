@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
+// Адрес для проверки доступа в сеть (ожидается ответ 204).
+private const val PROBE_URL = "https://www.gstatic.com/generate_204"
+
 // Process-wide flag so auto-connect on start happens only once.
 private var autoDone = false
 

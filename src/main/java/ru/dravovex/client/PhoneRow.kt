@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 internal class PhoneRow(
     private val vm: MainVm,
     private val meState: State<Me?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         val ink = fg

@@ -1,6 +1,6 @@
 package ru.dravovex.client
 
-private object RecoveryDialogNoop : () -> Unit {
+internal object RecoveryDialogNoop : () -> Unit {
     /**
      * Does nothing; fits where a () -> Unit callback is required.
      */

@@ -5,7 +5,20 @@ import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -13,6 +26,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +73,7 @@ private suspend fun loadApps(ctx: android.content.Context): List<AppItem> = with
     }.sortedBy { it.label }
 }
 
-private suspend fun icon(ctx: android.content.Context, pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
+internal suspend fun icon(ctx: android.content.Context, pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
     // Any failure, such as a package removed after the list was loaded, gives a null icon instead
     // of an error.
     runCatching {
@@ -74,11 +90,17 @@ private suspend fun icon(ctx: android.content.Context, pkg: String): ImageBitmap
 @Composable
 fun SplitScreen(store: Store, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var mode by remember { mutableStateOf(store.splitMode) }
-    var excluded by remember { mutableStateOf(store.excludedApps) }
-    var only by remember { mutableStateOf(store.onlyApps) }
-    var query by remember { mutableStateOf("") }
-    var showSystem by remember { mutableStateOf(false) }
+    // The header, search and rows edit these states directly.
+    val modeState = remember { mutableStateOf(store.splitMode) }
+    val excludedState = remember { mutableStateOf(store.excludedApps) }
+    val onlyState = remember { mutableStateOf(store.onlyApps) }
+    val queryState = remember { mutableStateOf("") }
+    val showSystemState = remember { mutableStateOf(false) }
+    val mode by modeState
+    val excluded by excludedState
+    val only by onlyState
+    val query by queryState
+    val showSystem by showSystemState
 
     // This snapshot is taken once, on first composition, so leaving the screen compares against
     // the settings it opened with.
@@ -99,16 +121,18 @@ fun SplitScreen(store: Store, onBack: () -> Unit) {
     BackHandler(onBack = leave)
 
     // The value stays null until loading finishes, and the placeholder is shown meanwhile.
-    val apps by produceState(null as List<AppItem>?) { value = loadApps(ctx) }
+    val appsState = produceState(null as List<AppItem>?) { value = loadApps(ctx) }
+    val apps by appsState
+    val appList = remember { derivedStateOf { appsState.value.orEmpty() } }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         SubHeader("Раздельное туннелирование", leave)
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
             item {
-                ModeSection(mode, store, excluded, only, apps)
+                with(SplitScreenHeaderItem(modeState, store, excludedState, onlyState, appList)) { invoke() }
             }
             if (mode != SplitMode.ALL) {
-                item { SearchField(query, showSystem) }
+                item { with(SearchRowItem(queryState, showSystemState)) { invoke() } }
                 val list = apps
                 if (list == null) {
                     item { EmptyAppsPlaceholder() }
@@ -123,11 +147,59 @@ fun SplitScreen(store: Store, onBack: () -> Unit) {
                                 (query.isBlank() || it.label.contains(query, true) || it.pkg.contains(query, true))
                     }.sortedByDescending { it.pkg in set }
                     items(shown, key = { it.pkg }) { app ->
-                        AppRow(app, set, mode, excluded, only, store, ctx)
+                        AppRow(app, app.pkg in set, modeState, excludedState, onlyState, store, ctx)
                     }
                 }
             }
             item { FooterItem() }
         }
     }
+}
+
+@Composable
+private fun AppRow(
+    app: AppItem,
+    checked: Boolean,
+    modeState: MutableState<SplitMode>,
+    excludedState: MutableState<Set<String>>,
+    onlyState: MutableState<Set<String>>,
+    store: Store,
+    ctx: Context,
+) {
+    val img by produceState(null as ImageBitmap?, app.pkg) { AppIconProducer(ctx, app)(this) }
+    val toggle = ToggleAppAction(checked, app, modeState, excludedState, onlyState, store)
+    Row(Modifier.fillMaxWidth().clickable(onClick = toggle).padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        img?.let { Image(it, null, Modifier.size(36.dp)) }
+            ?: Box(Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(line2))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(app.label, color = fg, fontSize = 14.sp, maxLines = 1)
+            Text(app.pkg, color = dim, fontSize = 11.sp, maxLines = 1)
+        }
+        Toggle(checked, ToggleCallback(toggle))
+    }
+}
+
+/** Сохраняет режим и оба списка. */
+internal fun saveSplitScreen(
+    store: Store,
+    modeState: State<SplitMode>,
+    excludedState: State<Set<String>>,
+    onlyState: State<Set<String>>,
+) {
+    store.splitMode = modeState.value
+    store.excludedApps = excludedState.value
+    store.onlyApps = onlyState.value
+}
+
+/** «Российские сервисы — напрямую»: установленные приложения из RU_PRESET — в исключения. */
+internal fun splitScreenGhostClick(
+    appsState: State<List<AppItem>>,
+    excludedState: MutableState<Set<String>>,
+    store: Store,
+    modeState: State<SplitMode>,
+    onlyState: State<Set<String>>,
+) {
+    excludedState.value = excludedState.value + appsState.value.map { it.pkg }.filter { it in RU_PRESET }
+    saveSplitScreen(store, modeState, excludedState, onlyState)
 }

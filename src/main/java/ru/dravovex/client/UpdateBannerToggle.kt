@@ -3,7 +3,7 @@ package ru.dravovex.client
 import androidx.compose.runtime.MutableState
 
 // разворачивает и сворачивает баннер обновления
-private class UpdateBannerToggle(
+internal class UpdateBannerToggle(
     private val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -92,7 +92,7 @@ fun CardRow(
             .padding(horizontal = 16.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        content()
+        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) { content() }
         if (link) Text("›", color = dim, fontSize = 15.sp, modifier = Modifier.padding(start = 8.dp))
     }
 }

@@ -18,10 +18,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -54,7 +56,7 @@ class MainActivity : ComponentActivity() {
                 val screen by vm.screen.collectAsState()
                 val update by vm.update.collectAsState()
                 val code by vm.recoveryCode.collectAsState()
-                Box(Modifier.fillMaxSize().background(bg)) {
+                CompositionLocalProvider(LocalContentColor provides fg) { Box(Modifier.fillMaxSize().background(bg)) {
                     when (screen) {
                         Screen.LOGIN -> LoginScreen(vm)
                         Screen.MAIN -> MainScreen(vm, this@MainActivity, update, AppUpdateAction(vm,
@@ -71,7 +73,7 @@ class MainActivity : ComponentActivity() {
                     }
                     code?.let { RecoveryDialog(vm, it) }
                     SnackbarHost(snack, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
-                }
+                } }
             }
         }
         lifecycleScope.launch {

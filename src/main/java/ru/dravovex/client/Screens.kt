@@ -942,7 +942,7 @@ fun SettingsTab(vm: MainVm, act: MainActivity, onServer: () -> Unit) {
         SectionTitle("Аккаунт")
         Card {
             // The phone row shows the stored phone while me is null.
-            CardRow(link = true, content = PhoneRow(vm, vm.me.collectAsState()))
+            CardRow(link = true, content = { PhoneRow(vm, vm.me.collectAsState())(this) })
             // Once Telegram is linked, the row is informational only: no arrow, no click.
             val linked = me?.telegram == true
             val tgLinking by vm.tgLinking.collectAsState()

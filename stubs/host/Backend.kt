@@ -45,8 +45,8 @@ object Backend : Dispatcher() {
     private var nextDevice = 1
     private var version: JSONObject? = null
     private var apk = ByteArray(0)
-    /** X-Device header of each request, newest last. */
-    val deviceHeaders = mutableListOf<String?>()
+    /** Each request's path and X-Device header, newest last. */
+    val requests = mutableListOf<Pair<String, String?>>()
     private val rnd = SecureRandom()
     private var server: MockWebServer? = null
 
@@ -76,7 +76,7 @@ object Backend : Dispatcher() {
     /** Forgets everything but the README's account, which holds one active device. */
     @Synchronized
     fun reset() {
-        accounts.clear(); tokens.clear(); steps.clear(); pays.clear(); deviceHeaders.clear()
+        accounts.clear(); tokens.clear(); steps.clear(); pays.clear(); requests.clear()
         version = null
         nextDevice = 1
         addAccount(PHONE, PASSWORD).devices += Dev(nextDevice++, "Pixel 8", "android", now() + 30 * DAY)
@@ -126,8 +126,8 @@ object Backend : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
-        deviceHeaders += request.getHeader("X-Device")
         val path = request.path.orEmpty().substringBefore('?')
+        requests += path to request.getHeader("X-Device")
         if (path.startsWith("/apk/")) return MockResponse().setBody(Buffer().write(apk))
         val body = request.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val acc = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
@@ -231,6 +231,9 @@ object Backend : Dispatcher() {
     """.trimIndent()
 
     private fun key(n: Int) = Base64.getEncoder().encodeToString(ByteArray(n).also { rnd.nextBytes(it) })
+
+    /** A new session token of the account. */
+    fun session(phone: String): String = session(accounts.getValue(phone))
 
     private fun session(a: Account) = UUID.randomUUID().toString().also { tokens[it] = a }
 

@@ -1,0 +1,74 @@
+package ru.dravovex.client
+
+import android.app.Application
+import android.net.VpnService
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.TimeUnit
+
+/** The app as a user starts it, and the system's part: consent, started services, time. */
+abstract class Host {
+    @get:Rule val ui = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val store by lazy { Store(app) }
+    lateinit var scenario: ActivityScenario<MainActivity>
+    private var service: ServiceController<DravoVexService>? = null
+
+    /** Starts MainActivity, with the README's account signed in unless [signedIn] is false. */
+    fun launch(signedIn: Boolean = true) {
+        if (signedIn) store.token = Backend.session(Backend.PHONE)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun vm(): MainVm {
+        lateinit var vm: MainVm
+        scenario.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[MainVm::class.java] }
+        return vm
+    }
+
+    fun consent() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Runs the services the app asked for, as the system would: one instance, one start each. */
+    fun system(): DravoVexService? {
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            if (i.component?.className != DravoVexService::class.java.name) continue
+            val s = service ?: Robolectric.buildService(DravoVexService::class.java).create().also { service = it }
+            s.withIntent(i).startCommand(0, 1)
+        }
+        return service?.get()
+    }
+
+    /** Waits up to [sec] seconds of real and main-looper time for [cond], running the system. */
+    fun until(sec: Int = 15, step: Long = 100, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + sec * 1000L
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            system()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $sec s")
+    }
+
+    fun shown(text: String, substring: Boolean = false): Boolean =
+        ui.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun see(text: String, substring: Boolean = false) = until { shown(text, substring) }
+
+    fun node(text: String): SemanticsNodeInteraction = ui.onNode(hasText(text), useUnmergedTree = true)
+
+    fun prepared() = VpnService.prepare(app) == null
+}

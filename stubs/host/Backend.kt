@@ -98,11 +98,14 @@ object Backend : Dispatcher() {
         s.state = "done"
     }
 
-    fun expireTelegram(token: String) { steps.getValue(token).state = "expired" }
+    /** The server forgets every session, as when they expire. */
+    fun endSessions() = tokens.clear()
 
-    fun lastStep(): String = steps.keys.last()
-
-    fun lastPayment(): String = pays.keys.last()
+    /** The newest Telegram step's token and payment's id. */
+    @Volatile var lastStep = ""
+        private set
+    @Volatile var lastPayment = ""
+        private set
 
     /** The payment provider's answer: paid extends the device, or gives a new one. */
     @Synchronized
@@ -158,6 +161,7 @@ object Backend : Dispatcher() {
         "POST pay" -> {
             val id = UUID.randomUUID().toString()
             val days = body.getString("spec").removeSuffix("d").toInt()
+            lastPayment = id
             pays[id] = Pay(a, if (body.has("device_id")) body.getInt("device_id") else null, days)
             ok().put("url", "https://pay.example/$id").put("payment_id", id)
         }
@@ -182,6 +186,7 @@ object Backend : Dispatcher() {
         if (!login && acc == null) return error(401, "Войдите в аккаунт")
         val t = UUID.randomUUID().toString().replace("-", "")
         steps[t] = Step(login, acc)
+        lastStep = t
         return respond(200, ok().put("url", "https://t.me/pride_standin_bot?start=$t").put("token", t))
     }
 

@@ -23,6 +23,8 @@ class HostApp : Application() {
             Triple("ru.dravovex.client.MainVmKt", "autoDone", false),
             Triple("ru.dravovex.client.Journal", "file", null),
             Triple("ru.dravovex.client.TgChannel", "started", false),
+            // Lifecycle keeps the first Application for AndroidViewModels made after it.
+            Triple("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance", null),
         )) Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         @Suppress("UNCHECKED_CAST")
         (Journal.lines as MutableStateFlow<List<String>>).value = emptyList()

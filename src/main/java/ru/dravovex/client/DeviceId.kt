@@ -6,6 +6,7 @@ import java.util.UUID
 
 /** Заголовок X-Device: постоянный id этой установки и модель телефона. */
 object DeviceId {
+    @Synchronized
     fun header(ctx: Context): String {
         val p = ctx.getSharedPreferences("device", Context.MODE_PRIVATE)
         val id = p.getString("id", null)

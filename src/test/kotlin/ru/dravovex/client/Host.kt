@@ -1,12 +1,22 @@
 package ru.dravovex.client
 
 import android.app.Application
-import android.net.VpnService
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +33,16 @@ abstract class Host {
     lateinit var scenario: ActivityScenario<MainActivity>
     private var service: ServiceController<DravoVexService>? = null
 
-    /** Starts MainActivity, with the README's account signed in unless [signedIn] is false. */
-    fun launch(signedIn: Boolean = true) {
-        if (signedIn) store.token = Backend.session(Backend.PHONE)
+    /** Starts MainActivity, with an account (the README's by default) signed in unless [signedIn] is false. */
+    fun launch(signedIn: Boolean = true, phone: String = Backend.PHONE) {
+        if (signedIn) store.token = Backend.session(phone)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+        service?.destroy()
     }
 
     fun vm(): MainVm {
@@ -56,11 +72,15 @@ abstract class Host {
         val end = System.currentTimeMillis() + sec * 1000L
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            ui.mainClock.advanceTimeBy(step)
             system()
             if (cond()) return
             Thread.sleep(20)
         }
-        throw AssertionError("condition not met in $sec s")
+        throw AssertionError("condition not met in $sec s; on screen: " + runCatching {
+            ui.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.joinToString(" | ")
+        }.getOrNull())
     }
 
     fun shown(text: String, substring: Boolean = false): Boolean =
@@ -70,5 +90,31 @@ abstract class Host {
 
     fun node(text: String): SemanticsNodeInteraction = ui.onNode(hasText(text), useUnmergedTree = true)
 
-    fun prepared() = VpnService.prepare(app) == null
+    /** Taps the control that shows [text] once it is there. */
+    fun click(text: String) {
+        until { ui.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val n = ui.onNode(hasText(text) and hasClickAction())
+        runCatching { n.performScrollTo() }
+        n.performClick()
+    }
+
+    fun type(label: String, value: String) = ui.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+
+    /** The activity the app asked the system to open last. */
+    fun opened(): Intent? {
+        var i: Intent? = null
+        scenario.onActivity { i = shadowOf(it).nextStartedActivity }
+        return i
+    }
+
+    /** Installs an app package, as the user would. */
+    fun install(pkg: String, system: Boolean = false) = shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                if (system) flags = ApplicationInfo.FLAG_SYSTEM
+            }
+        }
+    )
 }

@@ -29,5 +29,6 @@ class HostApp : Application() {
         @Suppress("UNCHECKED_CAST")
         (Journal.lines as MutableStateFlow<List<String>>).value = emptyList()
         ShadowTunBuilder.last = null
+        awg.AwgEngine.silent.clear()
     }
 }

@@ -25,6 +25,26 @@ class ShadowTunBuilder {
         val allowed: List<String>, val disallowed: List<String>,
     )
 
+    private val allowed = mutableListOf<String>()
+    private val disallowed = mutableListOf<String>()
+
+    // The system checks that the app is installed; Robolectric has no package service for it.
+    @Implementation
+    fun addAllowedApplication(pkg: String): VpnService.Builder {
+        check(disallowed.isEmpty())
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
+        allowed += pkg
+        return real
+    }
+
+    @Implementation
+    fun addDisallowedApplication(pkg: String): VpnService.Builder {
+        check(allowed.isEmpty())
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
+        disallowed += pkg
+        return real
+    }
+
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
@@ -32,8 +52,7 @@ class ShadowTunBuilder {
         fun strings(o: Any, f: String) = ReflectionHelpers.getField<List<Any>?>(o, f).orEmpty().map { it.toString() }
         last = Tun(
             strings(real, "mAddresses"), strings(real, "mRoutes").map { it.substringBefore(" ") },
-            strings(cfg, "dnsServers"), ReflectionHelpers.getField(cfg, "mtu"),
-            strings(cfg, "allowedApplications"), strings(cfg, "disallowedApplications"),
+            strings(cfg, "dnsServers"), ReflectionHelpers.getField(cfg, "mtu"), allowed.toList(), disallowed.toList(),
         )
         val f = File.createTempFile("tun", null).apply { deleteOnExit() }
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE)

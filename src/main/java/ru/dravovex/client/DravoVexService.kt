@@ -75,6 +75,8 @@ class DravoVexService : VpnService() {
 
     private fun connect() {
         startForeground(NOTIF_ID, notification(getString(R.string.notif_connecting)))
+        // A fresh Store: the split mode lives in each Store's own state, and the UI changes it in its own.
+        store = Store(this)
         store.wantConnected = true
         Tunnel._state.value = VpnState.Connecting()
         work { run() }

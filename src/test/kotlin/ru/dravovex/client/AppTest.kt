@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AppTest : Host() {
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-    private fun tab(t: Tab) = ui.onNode(hasText(t.title) and hasClickAction()).performClick()
+    private fun tab(t: Tab) = click(t.title)
     private fun mePolls() = Backend.requests.count { it.first == "/api/v1/me" }
 
     @Test

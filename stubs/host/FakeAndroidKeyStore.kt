@@ -1,3 +1,6 @@
+// Stand-in for the device's Android Keystore, which Robolectric lacks and Store's
+// EncryptedSharedPreferences needs: an in-memory JCA provider named "AndroidKeyStore" (AES keys
+// only). Installed by the host side (HostApp), never by the app.
 package ru.dravovex.client
 
 import android.security.keystore.KeyGenParameterSpec
@@ -18,11 +21,6 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/**
- * Stand-in for the device's Android Keystore, which Robolectric lacks and Store's
- * EncryptedSharedPreferences needs: an in-memory JCA provider named "AndroidKeyStore" (AES keys
- * only). Installed by the host side (HostApp), never by the app.
- */
 object FakeAndroidKeyStore {
     val keys = Collections.synchronizedMap(HashMap<String, Key>())
 

@@ -1,3 +1,7 @@
+// Stand-in for the kernel's tun device: under Robolectric `VpnService.Builder.establish()`
+// returns null, so this shadow (named in robolectric.properties) hands the service a real
+// descriptor, of an empty file, and keeps what the builder was given in `last`. As on a phone,
+// it gives none while the app has no VPN consent.
 package ru.dravovex.client
 
 import android.net.VpnService
@@ -9,12 +13,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * Stand-in for the kernel's tun device: under Robolectric `VpnService.Builder.establish()`
- * returns null, so this shadow (named in robolectric.properties) hands the service a real
- * descriptor, of an empty file, and keeps what the builder was given in [last]. As on a phone,
- * it gives none while the app has no VPN consent.
- */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
     @RealObject private lateinit var real: VpnService.Builder

@@ -134,7 +134,7 @@ class VpnTest : Host() {
         until { opened(tile)?.action == "ru.dravovex.client.CONNECT" }
         consent()
         launch()
-        see("Подписка до ", substring = true)
+        until { vm().hasConfig() }
         tile.onClick()
         up()
         tile.onClick()

@@ -98,6 +98,8 @@ object Backend : Dispatcher() {
         s.state = "done"
     }
 
+    fun expireTelegram(token: String) { steps.getValue(token).state = "expired" }
+
     /** The server forgets every session, as when they expire. */
     fun endSessions() = tokens.clear()
 

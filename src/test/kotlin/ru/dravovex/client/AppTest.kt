@@ -81,6 +81,11 @@ class AppTest : Host() {
         see("Войти через Telegram")
         click("Войти через Telegram")
         see("Ждём подтверждения в Telegram…")
+        Backend.expireTelegram(Backend.lastStep)
+        see("Время на подтверждение вышло — попробуйте ещё раз")
+        see("Войти через Telegram")
+        click("Войти через Telegram")
+        see("Ждём подтверждения в Telegram…")
         Backend.confirmTelegram(Backend.lastStep)
         see("Вход через Telegram выполнен ✅")
         until { vm().screen.value == Screen.MAIN }

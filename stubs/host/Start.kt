@@ -37,6 +37,8 @@ class Start {
         app.onNodeWithText("Войти").performClick()
         app.waitUntil(15_000) { "Подписка до " in texts() || "Подписка бессрочная" in texts() || "Вход в аккаунт" !in texts() }
         app.waitUntil(15_000) { "Загружаем данные подписки…" !in texts() }
+        app.waitUntil(15_000) { app.activity.viewModels().hasConfig() }
+        println("Ключ устройства получен")
         for (t in Tab.entries) {
             app.runOnUiThread { app.activity.viewModels().tab.value = t }
             app.waitForIdle()

@@ -52,25 +52,35 @@ object Backend : Dispatcher() {
 
     fun now() = System.currentTimeMillis() / 1000
 
-    /** Starts once per process; the app reaches it through Store.serverIps = 127.0.0.1. */
+    /**
+     * Starts the server; the app reaches it through Store.serverIps = 127.0.0.1. Robolectric may
+     * load this class again in another sandbox of the same process: the port and the certificate
+     * are the process's, so the newest copy takes the port over and keeps the certificate.
+     */
     @Synchronized
     fun start() {
-        if (server != null) return
-        val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("stand-in CA").build()
-        val cert = HeldCertificate.Builder().signedBy(ca).commonName(Servers.MAIN_HOST)
-            .addSubjectAlternativeName(Servers.MAIN_HOST).addSubjectAlternativeName(Servers.DEFAULT_HOST).build()
-        val certs = HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build()
-        val trust = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stand-in", ca.certificate) }
-        val f = File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
-        f.outputStream().use { trust.store(it, "stand-in".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", f.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val jvm = System.getProperties()
+        if (server != null && jvm["stand-in.server"] === server) return
+        (jvm["stand-in.server"] as? java.io.Closeable)?.close()
+        val cert = System.getProperty("stand-in.cert")?.let { HeldCertificate.decode(it) } ?: run {
+            val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("stand-in CA").build()
+            val trust = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stand-in", ca.certificate) }
+            val f = File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
+            f.outputStream().use { trust.store(it, "stand-in".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", f.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            HeldCertificate.Builder().signedBy(ca).commonName(Servers.MAIN_HOST)
+                .addSubjectAlternativeName(Servers.MAIN_HOST).addSubjectAlternativeName(Servers.DEFAULT_HOST).build()
+                .also { System.setProperty("stand-in.cert", it.certificatePem() + it.privateKeyPkcs8Pem()) }
+        }
+        val certs = HandshakeCertificates.Builder().heldCertificate(cert).build()
         server = MockWebServer().apply {
             useHttps(certs.sslSocketFactory(), false)
             dispatcher = this@Backend
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
+        jvm["stand-in.server"] = server
     }
 
     /** Forgets everything but the README's account, which holds one active device. */

@@ -181,6 +181,7 @@ class AppTest : Host() {
         tab(Tab.PLAN)
         see("Galaxy")
         assertFalse(shown("Keenetic"))
+        until { vm().hasConfig() }
         val before = store.config
         click("Galaxy")
         until { store.configDeviceId == other.id }

@@ -95,6 +95,7 @@ abstract class Host {
         until { ui.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         val n = ui.onNode(hasText(text) and hasClickAction())
         runCatching { n.performScrollTo() }
+        ui.waitForIdle()
         n.performClick()
     }
 

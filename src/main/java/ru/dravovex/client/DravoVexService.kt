@@ -209,8 +209,9 @@ class DravoVexService : VpnService() {
 
     // ————— канал только для Telegram —————
     private fun tgStart() {
-        if (!TgChannel.needed()) return
+        // Started as a foreground service: the system wants startForeground even when it stops at once.
         startForeground(NOTIF_ID, notification(getString(R.string.notif_tg)))
+        if (!TgChannel.needed()) { stopForeground(STOP_FOREGROUND_REMOVE); return }
         work {
             val apps = TgChannel.installed(this)
             val b = Builder().setSession("Telegram").setMtu(1500)

@@ -110,9 +110,10 @@ fun ItemRow(
     CardRow(sep = false, onClick = onClick) {
         Text(title, Modifier.weight(1f), color = color, fontSize = 14.5.sp)
         value?.let { Text(it, color = muted, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp)) }
-        if (content != null) content()
-        else if (arrow != null) Text(arrow, color = dim, fontSize = 15.sp, modifier = Modifier.padding(start = 8.dp))
-        if (link && content != null) Spacer(Modifier.width(2.dp))
+        // A row with its own control shows the arrow only when it also opens a screen ([link]).
+        if (arrow != null && (content == null || link))
+            Text(arrow, color = dim, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 8.dp))
+        content?.invoke(this)
     }
 }
 

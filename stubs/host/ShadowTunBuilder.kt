@@ -26,20 +26,18 @@ class ShadowTunBuilder {
     private val allowed = mutableListOf<String>()
     private val disallowed = mutableListOf<String>()
 
-    // The system checks that the app is installed; Robolectric has no package service for it.
     @Implementation
-    fun addAllowedApplication(pkg: String): VpnService.Builder {
-        check(disallowed.isEmpty())
-        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
-        allowed += pkg
-        return real
-    }
+    fun addAllowedApplication(pkg: String) = app(pkg, allowed, disallowed)
 
     @Implementation
-    fun addDisallowedApplication(pkg: String): VpnService.Builder {
-        check(allowed.isEmpty())
+    fun addDisallowedApplication(pkg: String) = app(pkg, disallowed, allowed)
+
+    // The system checks that the app is installed (Robolectric has no package service for it)
+    // and refuses to mix the two lists.
+    private fun app(pkg: String, to: MutableList<String>, other: List<String>): VpnService.Builder {
+        check(other.isEmpty())
         RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
-        disallowed += pkg
+        to += pkg
         return real
     }
 

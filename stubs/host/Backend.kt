@@ -83,13 +83,13 @@ object Backend : Dispatcher() {
         jvm["stand-in.server"] = server
     }
 
-    /** Forgets everything but the README's account, which holds one active device. */
+    /** Forgets everything but the README's account, which holds no paid days. */
     @Synchronized
     fun reset() {
         accounts.clear(); tokens.clear(); steps.clear(); pays.clear(); requests.clear()
         version = null
         nextDevice = 1
-        addAccount(PHONE, PASSWORD).devices += Dev(nextDevice++, "Pixel 8", "android", now() + 30 * DAY)
+        addAccount(PHONE, PASSWORD)
     }
 
     @Synchronized
@@ -101,10 +101,11 @@ object Backend : Dispatcher() {
 
     fun account(phone: String) = accounts[phone]
 
-    /** The Telegram bot's confirmation of a login or link step. */
+    /** The Telegram bot's confirmation of a login or link step: either leaves Telegram linked. */
     fun confirmTelegram(token: String, account: Account? = accounts[PHONE]) {
         val s = steps.getValue(token)
-        if (s.login) s.account = account else s.account?.telegram = true
+        if (s.login) s.account = account
+        s.account?.telegram = true
         s.state = "done"
     }
 

@@ -35,15 +35,15 @@ class Start {
         app.onNodeWithText("Телефон").performTextInput(phone)
         app.onNodeWithText("Пароль").performTextInput(System.getProperty("password").orEmpty())
         app.onNodeWithText("Войти").performClick()
-        app.waitUntil(15_000) { "Подписка до " in texts() || "Подписка бессрочная" in texts() || "Вход в аккаунт" !in texts() }
-        app.waitUntil(15_000) { "Загружаем данные подписки…" !in texts() }
-        app.waitUntil(15_000) { app.activity.viewModels().hasConfig() }
-        println("Ключ устройства получен")
+        val vm = app.activity.viewModels()
+        // The subscription and, for an active one, the device's key are loaded by then.
+        app.waitUntil(15_000) { app.waitForIdle(); vm.me.value != null && !vm.loading.value }
         for (t in Tab.entries) {
-            app.runOnUiThread { app.activity.viewModels().tab.value = t }
+            app.runOnUiThread { vm.tab.value = t }
             app.waitForIdle()
             show(t.name.lowercase())
         }
+        println(if (vm.hasConfig()) "Ключ устройства получен" else "Ключ устройства не получен")
     }
 
     private fun MainActivity.viewModels() = androidx.lifecycle.ViewModelProvider(this)[MainVm::class.java]

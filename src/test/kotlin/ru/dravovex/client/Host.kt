@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +33,12 @@ abstract class Host {
     val store by lazy { Store(app) }
     lateinit var scenario: ActivityScenario<MainActivity>
     private var service: ServiceController<DravoVexService>? = null
+
+    /** The README's account holds no paid days: the tests give it one device paid for 30 days. */
+    @Before
+    fun paid() {
+        Backend.addDevice(Backend.account(Backend.PHONE)!!, "Pixel 8", "android", Backend.now() + 30 * 86_400L)
+    }
 
     /** Starts MainActivity, with an account (the README's by default) signed in unless [signedIn] is false. */
     fun launch(signedIn: Boolean = true, phone: String = Backend.PHONE) {

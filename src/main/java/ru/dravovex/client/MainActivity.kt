@@ -18,6 +18,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
@@ -30,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -72,7 +74,9 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     code?.let { RecoveryDialog(vm, it) }
-                    SnackbarHost(snack, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
+                    // На главном экране сообщения встают над панелью вкладок (62 dp и линия 1 dp).
+                    SnackbarHost(snack, Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
+                        .padding(bottom = if (screen == Screen.MAIN) 63.dp else 0.dp))
                 } }
             }
         }

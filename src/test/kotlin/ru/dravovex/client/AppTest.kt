@@ -90,6 +90,8 @@ class AppTest : Host() {
         see("Вход через Telegram выполнен ✅")
         until { vm().screen.value == Screen.MAIN }
         assertEquals("", store.phone)
+        tab(Tab.SETTINGS) // while the message shows
+        see("привязан ✓")
     }
 
     @Test

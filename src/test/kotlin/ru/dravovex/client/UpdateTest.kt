@@ -49,6 +49,7 @@ class UpdateTest : Host() {
         click(Tab.SETTINGS.title)
         click("Версия приложения")
         see("Установлена последняя версия")
+        until { !shown("Установлена последняя версия") } // the message stands over the row
         Backend.offerVersion(21, 0, apk)
         click("Версия приложения")
         see("Доступно обновление")

@@ -158,7 +158,6 @@ class MainVm(app: Application) : AndroidViewModel(app) {
     fun selectDevice(d: Device) {
         if (d.id == store.deviceId) return
         store.deviceId = d.id
-        me.value = me.value?.copy()
         viewModelScope.launch { if (loadConfig(d)) Tunnel.restartIfRunning(getApplication()) }
     }
 

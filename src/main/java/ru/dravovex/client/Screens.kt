@@ -296,9 +296,7 @@ fun ConnectTab(vm: MainVm, act: MainActivity, update: UpdateState, onUpdate: () 
                         ServerMode.RESERVE -> "Резервный"
                     }, onClick = onServer, gap = gap)
                 }
-                KvRow("Туннель", tunnelLabel(vm.store), gap = gap, onClick = {
-                    vm.tab.value = Tab.PLAN
-                }) {
+                KvRow("Туннель", tunnelLabel(vm.store), gap = gap, onClick = ConnectTabOpenSplit(vm)) {
                     Text("›", color = dim, fontSize = 13.sp)
                 }
             }
@@ -645,24 +643,7 @@ fun TopBar(vm: MainVm) {
             if (loading) CircularProgressIndicator(
                 Modifier.size(18.dp), color = muted, strokeWidth = 1.5.dp,
             )
-            else Canvas(Modifier.size(22.dp)) {
-                val w = size.width
-                // The arc runs from 30° to 330° clockwise from 3 o'clock, leaving a 60° gap
-                // centred on the right.
-                drawArc(
-                    muted, 30f, 300f, false,
-                    topLeft = Offset(w * 0.18f, w * 0.18f),
-                    size = Size(w * 0.64f, w * 0.64f),
-                    style = Stroke(w * 0.10f, cap = StrokeCap.Round),
-                )
-                drawLine(
-                    muted,
-                    Offset(w * 0.5f, w * 0.08f),
-                    Offset(w * 0.5f, w * 0.42f),
-                    w * 0.10f,
-                    StrokeCap.Round,
-                )
-            }
+            else Canvas(Modifier.size(22.dp), onDraw = TopBarIconDrawer)
         }
     }
 }
@@ -1023,8 +1004,7 @@ fun ServerDialog(vm: MainVm, onClose: () -> Unit) {
                             // row shows as selected.
                             Radio(mode == m)
                             Spacer(Modifier.width(10.dp))
-                            // Shows the enum constant's name as it is, with no separate label.
-                            Text(m.name)
+                            Text(m.title)
                         }
                     }
                 }

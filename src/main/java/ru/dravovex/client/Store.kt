@@ -3,6 +3,7 @@ package ru.dravovex.client
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -51,9 +52,12 @@ class Store(ctx: Context) {
         get() = plain.getString("phone", "") ?: ""
         set(v) = plain.edit().putString("phone", v).apply()
 
+    // Смену устройства отмечаем ещё и в Compose-state, чтобы экраны, читающие deviceId, сразу
+    // её видели; само значение берём из настроек, общих для всех Store.
+    private val deviceState = mutableIntStateOf(-1)
     var deviceId: Int
-        get() = plain.getInt("device", -1)
-        set(v) = plain.edit().putInt("device", v).apply()
+        get() { deviceState.intValue; return plain.getInt("device", -1) }
+        set(v) { deviceState.intValue = v; plain.edit().putInt("device", v).apply() }
 
     var wantConnected: Boolean
         get() = plain.getBoolean("want_connected", false)

@@ -185,10 +185,13 @@ class AppTest : Host() {
         assertFalse(shown("Keenetic"))
         until { vm().hasConfig() }
         val before = store.config
+        see("30 дней")
         click("Galaxy")
         until { store.configDeviceId == other.id }
         assertEquals(other.id, store.deviceId)
         assertTrue(store.config != before)
+        assertTrue(ui.onAllNodes(hasText("Galaxy") and hasText("текущее")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(shown("90 дней"))
     }
 
     @Test
@@ -218,6 +221,9 @@ class AppTest : Host() {
         assertEquals(SplitMode.ALL, vm().store.splitMode)
         ui.onAllNodes(isToggleable())[0].performClick()
         assertEquals(SplitMode.EXCLUDE, vm().store.splitMode)
+        tab(Tab.CONNECT)
+        click("Туннель")
+        see("Что идёт через VPN")
     }
 
     @Test

@@ -94,7 +94,7 @@ class VpnTest : Host() {
         connected()
         click("127.0.0.1 · RU")
         see("Автовыбор / резерв")
-        click("RESERVE")
+        click("Только резервный")
         until { (Tunnel.state.value as? VpnState.Up)?.server == "127.0.0.2" }
         assertEquals(ServerMode.RESERVE, store.serverMode)
         assertTrue(Journal.lines.value.any { "Режим сервера: Только резервный" in it })

@@ -49,10 +49,10 @@ class QuickTile : TileService() {
         val t = qsTile ?: return
         t.icon = Icon.createWithResource(this, R.drawable.ic_notif)
         t.label = getString(R.string.app_name)
-        // Connecting shows as unavailable (greyed out). Only Up shows as active.
+        // Connecting shows as active, so a tap still reaches onClick and can cancel it.
         t.state = when (s) {
             is VpnState.Up -> Tile.STATE_ACTIVE
-            is VpnState.Connecting -> Tile.STATE_UNAVAILABLE
+            is VpnState.Connecting -> Tile.STATE_ACTIVE
             else -> Tile.STATE_INACTIVE
         }
         val sub = when (s) {
@@ -99,7 +99,7 @@ class QuickTile : TileService() {
 
     private fun showConnecting() {
         val t = qsTile ?: return
-        t.state = Tile.STATE_UNAVAILABLE
+        t.state = Tile.STATE_ACTIVE
         if (Build.VERSION.SDK_INT >= 29) t.subtitle = "Подключение…"
         t.updateTile()
     }

@@ -36,7 +36,7 @@ class Api(
         val b = Request.Builder()
             .url("https://$host$path")
             .header("Accept", "application/json")
-            .header("User-Agent", "DravoVex-Android/1.7.1")
+            .header("User-Agent", "DravoVex-Android/${BuildConfig.VERSION_NAME}")
         // The token and device are read again for every host attempt, so each request carries
         // their current values.
         token()?.let { b.header("Authorization", "Bearer $it") }

@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
     /** Согласие на VPN, разрешение на уведомления, затем ключ и запуск службы. */
     fun connect() {
         VpnService.prepare(this)?.let { vpnConsent.launch(it); return }
-        if (Build.VERSION.SDK_INT >= 33 && !notifAsked &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifAsked &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             notifAsked = true

@@ -422,10 +422,10 @@ class MainVm(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val v = api.version()
             if (v == null) { if (manual) say("Не удалось проверить обновления"); return@launch }
-            // The installed code is compared against 19 here. For example, code 20 with minCode 20
-            // gives a forced update, while code 20 with minCode 19 does not.
-            if (v.code > 19) {
-                update.value = UpdateState.Available(v, 19 < v.minCode)
+            // The installed code is BuildConfig.VERSION_CODE (19). For example, code 20 with minCode
+            // 20 gives a forced update, while code 20 with minCode 19 does not.
+            if (v.code > BuildConfig.VERSION_CODE) {
+                update.value = UpdateState.Available(v, BuildConfig.VERSION_CODE < v.minCode)
                 if (manual) tab.value = Tab.CONNECT
             } else if (manual) say("Установлена последняя версия")
         }

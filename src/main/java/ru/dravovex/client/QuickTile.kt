@@ -63,7 +63,7 @@ class QuickTile : TileService() {
         }
         // Subtitles exist only from API 29. On older versions only the content description carries
         // the status.
-        if (Build.VERSION.SDK_INT >= 29) t.subtitle = sub
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) t.subtitle = sub
         t.contentDescription = "Pride VPN: $sub"
         t.updateTile()
     }
@@ -100,7 +100,7 @@ class QuickTile : TileService() {
     private fun showConnecting() {
         val t = qsTile ?: return
         t.state = Tile.STATE_ACTIVE
-        if (Build.VERSION.SDK_INT >= 29) t.subtitle = "Подключение…"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) t.subtitle = "Подключение…"
         t.updateTile()
     }
 
@@ -136,8 +136,8 @@ class QuickTile : TileService() {
 
     companion object {
         /** Попросить систему добавить плитку (Android 13+). Можно вызвать откуда угодно. */
-        fun offer(ctx: android.content.Context, store: Store) {
-            if (Build.VERSION.SDK_INT < 33) return
+        fun offer(ctx: Context, store: Store) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
             if (store.tileOffered) return
             // Marked before the request, so the prompt is offered once even if it throws or is
             // declined.

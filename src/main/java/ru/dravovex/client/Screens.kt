@@ -209,8 +209,7 @@ fun ConnectTab(vm: MainVm, act: MainActivity, update: UpdateState, onUpdate: () 
 
             // центр: статус подключения в зоне фиксированной высоты
             Box(Modifier.fillMaxWidth().height(76.dp), contentAlignment = Alignment.TopStart) {
-                // Any state not listed leaves the fixed-height zone blank, so content below keeps
-                // its position.
+                // The fixed height keeps the content below in place in every state.
                 when (val v = vpn) {
                     is VpnState.Up -> Column(Modifier.fillMaxWidth()) {
                         Heading("Защищено", Modifier.fillMaxWidth(), ok, align = TextAlign.Center)
@@ -236,7 +235,6 @@ fun ConnectTab(vm: MainVm, act: MainActivity, update: UpdateState, onUpdate: () 
                         Heading("Не подключено", Modifier.fillMaxWidth(), align = TextAlign.Center)
                         Center("Нажмите, чтобы включить", muted)
                     }
-                    else -> {}
                 }
             }
 
@@ -280,7 +278,7 @@ fun ConnectTab(vm: MainVm, act: MainActivity, update: UpdateState, onUpdate: () 
                 val gap = if (up != null) 11.dp else 14.dp
                 // While up, shows the protocol actually in use. If it differs from the selected
                 // one, auto-selection picked it.
-                val shownProto = (up?.proto) ?: proto
+                val shownProto = up?.proto ?: proto
                 KvRow("Протокол", shownProto.title + if (up != null && up.proto != proto) " (автоперебор)" else "", first = true, gap = gap)
                 if (up != null) {
                     // A reserve server is tinted with the warning colour.
@@ -360,7 +358,7 @@ fun PlanTab(vm: MainVm) {
             val left = current?.let { daysLeft(it, m.now) }
             Spacer(Modifier.height(4.dp))
             // status hero
-            val st: Triple<String, Color, String> = when {
+            val (stTitle, stColor, stNum) = when {
                 current == null -> if (m.pending) Triple("На рассмотрении", warn, "Заявка у администратора — ключ появится здесь автоматически.")
                                    else Triple("Нет подписки", muted, "Выберите тариф — VPN подключится сразу после оплаты.")
                 !current.active -> Triple("Закончилась", bad, "Нет доступа")
@@ -368,7 +366,6 @@ fun PlanTab(vm: MainVm) {
                 left <= 3 -> Triple("Заканчивается", warn, "$left ${dayWord(left)}")
                 else -> Triple("Активна", ok, "$left ${dayWord(left)}")
             }
-            val (stTitle, stColor, stNum) = st
             if (current == null) {
                 Card {
                     Column(Modifier.padding(16.dp)) {
@@ -721,8 +718,7 @@ fun PowerButton(state: VpnState, onClick: () -> Unit) {
                         startAngle = -55f, sweepAngle = 290f, useCenter = false,
                         topLeft = Offset(w * 0.19f, w * 0.19f),
                         size = Size(w * 0.62f, w * 0.62f),
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(
-                            width = stroke, cap = androidx.compose.ui.graphics.StrokeCap.Round),
+                        style = Stroke(width = stroke, cap = StrokeCap.Round),
                     )
                     // The stem runs through the arc's top gap. The stroke is 0.07w, about 3dp at
                     // 44dp.
@@ -730,7 +726,7 @@ fun PowerButton(state: VpnState, onClick: () -> Unit) {
                         start = Offset(w / 2f, w * 0.12f),
                         end = Offset(w / 2f, w * 0.46f),
                         strokeWidth = stroke,
-                        cap = androidx.compose.ui.graphics.StrokeCap.Round)
+                        cap = StrokeCap.Round)
                 }
             }
         }
@@ -795,26 +791,25 @@ fun Sparkline(data: List<Speed>) {
         val step = w / (n - 1)
         // Right-aligns the curve so the newest sample lands at x = w; with w = 590 and 11 samples,
         // step = 10 and the curve starts at 490. More than 60 samples start left of the canvas.
-        val startIdx = w - (data.size - 1) * step
-        // From here `line` names the curve path, not the baseline colour.
-        val line = Path()
+        val startX = w - (data.size - 1) * step
+        val curve = Path()
         data.forEachIndexed { i, s ->
-            val x = startIdx + i * step
+            val x = startX + i * step
             // Zero maps to h - 1 and the peak to 3 px below the top.
             val y = h - 1 - ((s.rx + s.tx) / peak * (h - 4))
-            if (i == 0) line.moveTo(x, y) else line.lineTo(x, y)
+            if (i == 0) curve.moveTo(x, y) else curve.lineTo(x, y)
         }
         // Fill under the curve
         val fill = Path().apply {
-            addPath(line)
+            addPath(curve)
             // Closing along the bottom edge relies on the last point sitting at x = w.
             lineTo(w, h)
-            lineTo(startIdx, h)
+            lineTo(startX, h)
             close()
         }
         drawPath(fill, ok.copy(alpha = 0.07f))
         drawPath(
-            line, ok,
+            curve, ok,
             style = Stroke(width = 1.4.dp.toPx(), join = StrokeJoin.Round)
         )
     }

@@ -12,6 +12,6 @@ internal class AppIconProducer(
      * The state stays at its initial value until the icon lookup returns.
      */
     suspend operator fun invoke(scope: ProduceStateScope<ImageBitmap?>) {
-        scope.value = ru.dravovex.client.icon(context, item.pkg)
+        scope.value = icon(context, item.pkg)
     }
 }

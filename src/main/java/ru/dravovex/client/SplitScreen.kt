@@ -61,7 +61,7 @@ val RU_PRESET = setOf(
     "ru.russianpost.mobileapp", "ru.rzd.pass", "ru.cdek.app", "ru.dodopizza.app"
 )
 
-private suspend fun loadApps(ctx: android.content.Context): List<AppItem> = withContext(Dispatchers.IO) {
+private suspend fun loadApps(ctx: Context): List<AppItem> = withContext(Dispatchers.IO) {
     val pm = ctx.packageManager
     // This app's own package is left out, so it can never be added to either list.
     pm.getInstalledApplications(0).filter { it.packageName != ctx.packageName }.map { ai ->
@@ -73,7 +73,7 @@ private suspend fun loadApps(ctx: android.content.Context): List<AppItem> = with
     }.sortedBy { it.label }
 }
 
-internal suspend fun icon(ctx: android.content.Context, pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
+internal suspend fun icon(ctx: Context, pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
     // Any failure, such as a package removed after the list was loaded, gives a null icon instead
     // of an error.
     runCatching {
@@ -121,7 +121,7 @@ fun SplitScreen(store: Store, onBack: () -> Unit) {
     BackHandler(onBack = leave)
 
     // The value stays null until loading finishes, and the placeholder is shown meanwhile.
-    val appsState = produceState(null as List<AppItem>?) { value = loadApps(ctx) }
+    val appsState = produceState<List<AppItem>?>(null) { value = loadApps(ctx) }
     val apps by appsState
     val appList = remember { derivedStateOf { appsState.value.orEmpty() } }
 
@@ -166,7 +166,7 @@ private fun AppRow(
     store: Store,
     ctx: Context,
 ) {
-    val img by produceState(null as ImageBitmap?, app.pkg) { AppIconProducer(ctx, app)(this) }
+    val img by produceState<ImageBitmap?>(null, app.pkg) { AppIconProducer(ctx, app)(this) }
     val toggle = ToggleAppAction(checked, app, modeState, excludedState, onlyState, store)
     Row(Modifier.fillMaxWidth().clickable(onClick = toggle).padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         img?.let { Image(it, null, Modifier.size(36.dp)) }
@@ -193,7 +193,7 @@ internal fun saveSplitScreen(
 }
 
 /** «Российские сервисы — напрямую»: установленные приложения из RU_PRESET — в исключения. */
-internal fun splitScreenGhostClick(
+internal fun excludeRuPreset(
     appsState: State<List<AppItem>>,
     excludedState: MutableState<Set<String>>,
     store: Store,

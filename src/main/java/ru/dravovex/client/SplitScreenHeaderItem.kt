@@ -37,7 +37,7 @@ internal class SplitScreenHeaderItem(
         // Read once so every branch below uses the same mode. The read also recomposes this item
         // when the mode changes.
         val mode = modeState.value
-        Card(modifier = Modifier.padding(0.dp)) {
+        Card {
             Column(Modifier.padding(16.dp)) {
                 Text("Что идёт через VPN", color = warn, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(10.dp))
@@ -68,11 +68,11 @@ internal class SplitScreenHeaderItem(
         Spacer(Modifier.height(12.dp))
 
         // The bulk shortcut is offered only in EXCLUDE mode.
-        if ((mode == SplitMode.EXCLUDE)) {
+        if (mode == SplitMode.EXCLUDE) {
             GhostButton(
                 "Российские сервисы — напрямую",
                 onClick = {
-                    ru.dravovex.client.splitScreenGhostClick(
+                    excludeRuPreset(
                         appsState,
                         excludedState,
                         store,
@@ -90,7 +90,7 @@ internal class SplitScreenHeaderItem(
         }
 
         // This hint appears only in ONLY mode while its set is empty.
-        if ((mode == SplitMode.ONLY) && onlyState.value.isEmpty()) {
+        if (mode == SplitMode.ONLY && onlyState.value.isEmpty()) {
             // Важно: пустой список в режиме «только эти» означает «весь трафик через VPN»
             Text(
                 "Пока ничего не отмечено — через VPN идут все приложения.",

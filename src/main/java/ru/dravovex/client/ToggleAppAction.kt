@@ -19,11 +19,11 @@ internal class ToggleAppAction(
         val mode = modeState.value
         if (mode == SplitMode.EXCLUDE) {
             excludedState.value =
-                if ((checked)) excludedState.value - item.pkg
+                if (checked) excludedState.value - item.pkg
                 else excludedState.value + item.pkg
         } else {
             onlyState.value =
-                if ((checked)) onlyState.value - item.pkg
+                if (checked) onlyState.value - item.pkg
                 else onlyState.value + item.pkg
         }
         saveSplitScreen(store, modeState, excludedState, onlyState)

@@ -22,9 +22,8 @@ class ConnectTabCardRow(private val c: Color, private val dev: Device, private v
         Column(with(cardRow) { Modifier.weight(1f) }) {
             Text(if (dev.active) "Подписка заканчивается" else "Подписка закончилась", color = fg,
                 fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            val se = dev.expiresAt
             // Without an expiry date the subtitle line is left out entirely.
-            se?.let { ex ->
+            dev.expiresAt?.let { ex ->
                 val text = if (dev.active) "Осталось ${left!!} ${dayWord(left)} · до " else "С "
                 Text(text + dateShort(ex), color = muted, fontSize = 12.5.sp)
             }

@@ -1,6 +1,6 @@
 package ru.dravovex.client
 
-class LogItemsKey(private val key: kotlin.Function1<kotlin.String, kotlin.Any>, private val lines: kotlin.collections.List<kotlin.String>) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any> {
+class LogItemsKey(private val key: (String) -> Any, private val lines: List<String>) : (Int) -> Any {
     /**
      * Maps a lazy-list index to the caller's key; index must be within lines.
      */

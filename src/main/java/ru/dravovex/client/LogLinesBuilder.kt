@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class LogLinesBuilder(private val lines: State<List<String>>) : kotlin.jvm.functions.Function1<LazyListScope, Unit> {
+class LogLinesBuilder(private val lines: State<List<String>>) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // One snapshot of the lines is read for this build pass.
         val current = lines.value

@@ -14,14 +14,12 @@ internal class PhoneRow(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        val ink = fg
-        val mutedColor = muted
         // The label takes the leftover width, pushing the phone to the row's end.
-        Text("Телефон", with(scope) { Modifier.weight(1f) }, color = ink, fontSize = 14.5.sp)
+        Text("Телефон", with(scope) { Modifier.weight(1f) }, color = fg, fontSize = 14.5.sp)
         val me = meState.value
         // Uses the loaded account's phone and falls back to the stored one while me is null.
         val phone = me?.phone ?: vm.store.phone
         // An empty masked result shows a dash instead of a blank.
-        MonoText(maskPhone(phone).ifEmpty { "—" }, color = mutedColor, fontSize = 13.sp)
+        MonoText(maskPhone(phone).ifEmpty { "—" }, color = muted, fontSize = 13.sp)
     }
 }

@@ -14,14 +14,12 @@ internal object TopBarIconDrawer : (DrawScope) -> Unit {
         // Every measurement scales with width alone, so the icon expects a square canvas.
         val side = scope.size.width
         val stroke = side * 0.07f
-        val iconColor = muted
-        val topInset = side * 0.2f
-        val topStart = topInset
+        val topStart = side * 0.2f
         val topArcSize = side * 0.6f
         // Starting at -30° and sweeping 300° clockwise ends at the top, leaving a 60° gap at upper
         // right. On a 48 px side the arc box spans 9.6 to 38.4.
         scope.drawArc(
-            color = iconColor,
+            color = muted,
             startAngle = -30f,
             sweepAngle = 300f,
             useCenter = false,
